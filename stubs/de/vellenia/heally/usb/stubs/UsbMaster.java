@@ -2,7 +2,8 @@
  * Stand-in for the USB master device, which is hardware and not here. It is a CDC device with a
  * communication interface and a data interface (bulk IN 0x81, bulk OUT 0x02) at a given index. It answers
  * the vendor request 0xF0 (request type 0xC1) with its 8-byte name, lets its interfaces be claimed, sends
- * back on bulk IN what it got on bulk OUT, and can be unplugged, after which it answers nothing.
+ * back on bulk IN what it got on bulk OUT, can send on bulk IN by itself, can be busy (its bulk OUT requests
+ * complete only once it is not), and can be unplugged, after which it answers nothing.
  * The app reaches it through UsbManager.openDevice: the shadows Connection and Request, registered in
  * robolectric.properties, carry the app's USB calls to it in place of Robolectric's own.
  */
@@ -31,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -46,6 +48,8 @@ public class UsbMaster {
     private final byte[] name;
     private final LinkedBlockingDeque<byte[]> echo = new LinkedBlockingDeque<>();
     private volatile boolean plugged = true;
+    /** While busy, the master completes no bulk OUT request: requestWait waits. */
+    public volatile boolean busy;
 
     private UsbMaster(UsbDevice device, String name) {
         this.device = device;
@@ -74,6 +78,11 @@ public class UsbMaster {
     public void unplug() {
         plugged = false;
         shadowOf(usbManager()).removeUsbDevice(device);
+    }
+
+    /** The master sends these bytes on bulk IN by itself. */
+    public void send(byte[] bytes) {
+        echo.add(bytes);
     }
 
     private static UsbManager usbManager() {
@@ -138,6 +147,8 @@ public class UsbMaster {
 
         @Implementation
         protected UsbRequest requestWait() {
+            while (master().busy && master().plugged)
+                LockSupport.parkNanos(20000000L);
             return master().plugged ? done.poll() : null;
         }
     }

@@ -44,6 +44,12 @@ public class MasterUSBService extends IntentService implements Runnable {
 			    if (dev != null) {
 			    	if(dev.equals(device)){
 				        Log.i("USB", "USB Detach: Stop USB Service");
+				        try {
+				            if (channel != null)
+				                channel.close();
+				        } catch (IOException e) {
+				            e.printStackTrace();
+				        }
 			            stopSelf();
 			        }
 			    }
@@ -192,6 +198,7 @@ public class MasterUSBService extends IntentService implements Runnable {
 	                    //start USB WRITE Thread
 	                    final UsbRequest req = new UsbRequest();
 	                    req.initialize(connection, epOut);
+	                    final SocketChannel clientChannel = channel;
 	                    Thread writeUsb = new Thread(new Runnable() {
 		                    @Override
 		                    public void run() {
@@ -201,7 +208,7 @@ public class MasterUSBService extends IntentService implements Runnable {
 			                    int numBytes = 0;
 			                    try {
 				                    do {
-					                    numBytes = channel.read(buffer);
+					                    numBytes = clientChannel.read(buffer);
 					                    if(numBytes>0){
 						                    //prepare the received bytes for sending
 						                    buffer.position(0);
@@ -212,19 +219,21 @@ public class MasterUSBService extends IntentService implements Runnable {
 						                    UsbRequest ureq = connection.requestWait();
 						                    if(ureq==null){
 							                    Log.i(TAG, "RequestWait null");
-							                    channel.close();
+							                    clientChannel.close();
 							                    return;
 						                    }
 
 						                    buffer.position(0);
 						                    buffer.limit(bufferLength);
 					                    } else if (numBytes < 0) {
-						                    channel.close();
+						                    clientChannel.close();
 						                    return;
 					                    }
 				                    } while (true);
 			                    } catch (IOException e1) {
 				                    e1.printStackTrace();
+			                    } finally {
+				                    req.close();
 			                    }
 		                    }
 	                    }, "USB WRITE");
@@ -280,11 +289,19 @@ public class MasterUSBService extends IntentService implements Runnable {
                     serverChannel = null;
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    connection.close();
+                    try {
+                        if (serverChannel != null)
+                            serverChannel.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
                 }
 
 
 		    } else {
 			    Log.e(TAG, "Claim Interface failed for interface " + cdcDifIntfId);
+			    connection.close();
 		    }
 	    }
     }

@@ -18,6 +18,9 @@ import de.vellenia.heally.usb.stubs.UsbMaster;
 
 import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 2 and 3: plug in, bridge and unplug, with the stand-in master. */
@@ -87,11 +91,44 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void onlyTheBridgedDevicesDetachStopsTheService() throws Exception {
+    public void aClientThatResetsWhileTheDeviceIsBusyCrashesNoThread() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            startBridge();
+            master.busy = true;
+            Socket client = new Socket("127.0.0.1", 31759);
+            client.setSoTimeout(5000);
+            client.getOutputStream().write('a');
+            assertEquals('a', client.getInputStream().read());
+            client.setSoLinger(true, 0);
+            client.close();
+            Thread.sleep(100);
+            master.send("b".getBytes());
+            while (ShadowLog.getLogsForTag(MasterUSBService.TAG).stream().noneMatch(log -> log.msg.startsWith("Wait for next")))
+                Thread.sleep(20);
+            master.busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().equals("USB WRITE"))
+                    thread.join(5000);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    @Test
+    public void onlyTheBridgedDevicesDetachStopsTheServiceAndLetsGoOfItsClient() throws Exception {
         MasterUSBService service = startBridge();
-        detach(UsbMaster.plugIn("/dev/bus/usb/001/003", "OTHER001", 1).device);
-        assertFalse(shadowOf(service).isStoppedBySelf());
-        detach(master.device);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        try (Socket client = new Socket("127.0.0.1", 31759)) {
+            client.setSoTimeout(5000);
+            client.getOutputStream().write('a');
+            assertEquals('a', client.getInputStream().read());
+            detach(UsbMaster.plugIn("/dev/bus/usb/001/003", "OTHER001", 1).device);
+            assertFalse(shadowOf(service).isStoppedBySelf());
+            detach(master.device);
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertEquals(-1, client.getInputStream().read());
+        }
     }
 }
