@@ -22,7 +22,7 @@ public class MasterUSBActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		UsbDevice device = (UsbDevice)getIntent().getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
+		UsbDevice device = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 		int cdcDifNum = 1;
 		StringBuilder builder = new StringBuilder();
@@ -38,12 +38,11 @@ public class MasterUSBActivity extends Activity {
 			}
 
 			if(di.getInterfaceClass()== UsbConstants.USB_CLASS_CDC_DATA && di.getEndpointCount()==2){
-				UsbInterface cdcDif = di;
 				cdcDifNum = i;
 
 				builder.append(String.format(" Data %d: ", cdcDifNum));
 				for(int e=0;e<2;e++) {
-					UsbEndpoint ep = cdcDif.getEndpoint(e);
+					UsbEndpoint ep = di.getEndpoint(e);
 					if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK)
 						builder.append("Bulk ");
 					if ((ep.getAddress() & 0x80) > 0)
@@ -60,7 +59,7 @@ public class MasterUSBActivity extends Activity {
 		UsbManager usbman = (UsbManager)getSystemService(Context.USB_SERVICE);
 		UsbDeviceConnection con = usbman.openDevice(device);
 
-		//reqest name
+		//request name
 		int reqName = 0xF0;
 
 		// vendor request, device to host, recipient: interface

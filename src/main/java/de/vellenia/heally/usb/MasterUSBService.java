@@ -65,7 +65,7 @@ public class MasterUSBService extends IntentService implements Runnable {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		device = intent.getParcelableExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE);
+		device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         cdcDifIntfId = intent.getIntExtra(USB_DIF_EXTRA, 1);
 		Log.i(TAG, "Start/handle USB Service");
 
@@ -124,7 +124,7 @@ public class MasterUSBService extends IntentService implements Runnable {
                 try {
                     serverChannel = ServerSocketChannel.open();
                     serverChannel.socket().bind(new InetSocketAddress("127.0.0.1", portNumber), 1);
-                    Log.i(TAG, "Opened Port " + Integer.valueOf(portNumber).toString());
+                    Log.i(TAG, "Opened Port " + portNumber);
 
 
                     //request name
@@ -202,9 +202,8 @@ public class MasterUSBService extends IntentService implements Runnable {
 	                    Thread writeUsb = new Thread(new Runnable() {
 		                    @Override
 		                    public void run() {
-			                    int bufferLength = USB_BUFFER_BYTES;
-			                    ByteBuffer buffer = ByteBuffer.allocate(bufferLength);
-			                    buffer.limit(bufferLength);
+			                    ByteBuffer buffer = ByteBuffer.allocate(USB_BUFFER_BYTES);
+			                    buffer.limit(USB_BUFFER_BYTES);
 			                    int numBytes = 0;
 			                    try {
 				                    do {
@@ -224,7 +223,7 @@ public class MasterUSBService extends IntentService implements Runnable {
 						                    }
 
 						                    buffer.position(0);
-						                    buffer.limit(bufferLength);
+						                    buffer.limit(USB_BUFFER_BYTES);
 					                    } else if (numBytes < 0) {
 						                    clientChannel.close();
 						                    return;
