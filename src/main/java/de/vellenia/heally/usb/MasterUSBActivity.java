@@ -45,7 +45,7 @@ public class MasterUSBActivity extends Activity {
 					UsbEndpoint ep = di.getEndpoint(e);
 					if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK)
 						builder.append("Bulk ");
-					if ((ep.getAddress() & 0x80) > 0)
+					if ((ep.getAddress() & UsbConstants.USB_ENDPOINT_DIR_MASK) > 0)
 						builder.append("In ");
 					else
 						builder.append("Out ");

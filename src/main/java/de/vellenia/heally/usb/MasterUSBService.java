@@ -142,7 +142,7 @@ public class MasterUSBService extends IntentService implements Runnable {
 
                         PackageManager pm = getPackageManager();
                         Intent i = pm.getLaunchIntentForPackage("de.vellenia.heally");
-                        i.putExtra("master_address", "socket://127.0.0.1:31759");
+                        i.putExtra("master_address", "socket://127.0.0.1:" + portNumber);
                         i.putExtra("master_name", new String(data));
                         startActivity(i);
 	                } catch (Throwable e1) {
