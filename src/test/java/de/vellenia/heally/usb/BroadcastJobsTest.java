@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** Jobs 4, 5 and 6: the server state, the Wi-Fi lock and the USB receiver. */
+/** The server state, the Wi-Fi lock and the USB receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastJobsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 3: plug in, bridge and unplug, with the stand-in master. */
+/** Plug in, bridge and unplug, with the stand-in master. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbJobsTest {
 
